@@ -1,0 +1,34 @@
+package com.brilaRia.donbigg;
+
+/**
+ * Fetch callback bound to one activity and one item, so the result is handled for the item the
+ * fetch was started for.
+ */
+final class Audioplayer_1583636191_c4afa57a73$16
+        implements Fetcher.FetchCallback {
+
+    final Audioplayer_1583636191_c4afa57a73 activity;
+    final AudioItem item;
+
+    Audioplayer_1583636191_c4afa57a73$16(
+            Audioplayer_1583636191_c4afa57a73 activity,
+            final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final FetchResult result) {
+        Audioplayer_1583636191_c4afa57a73.handleFetchResult(
+                activity,
+                item, result);
+    }
+
+    @Override
+    public final void onMessage(final String message, final int errCode) {
+        // Only codes -3 and -1 record the message. Other codes are dropped.
+        if (errCode == -3 || errCode == -1) {
+            activity.fetchError = message;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.brilaRia.donbigg;
+
+/**
+ * Forwards fetch results for one AudioItem to the player and records selected error messages.
+ */
+final class TrackFetchCallback implements TrackFetcher.FetchCallback {
+
+    final Audioplayer_1602874945_957170b695 outer;
+
+    final AudioItem item;
+
+    TrackFetchCallback(final Audioplayer_1602874945_957170b695 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(final FetchResult result) {
+        Audioplayer_1602874945_957170b695.handleFetchResult(outer, item, result);
+    }
+
+    @Override
+    public final void onFetchError(final String error, final int code) {
+        // Only error codes -3 and -1 keep the error message.
+        if(code == -3
+                || code == -1) {
+            // Other codes leave fetchError unchanged, so an earlier message survives.
+            outer.fetchError = error;
+        }
+    }
+}
