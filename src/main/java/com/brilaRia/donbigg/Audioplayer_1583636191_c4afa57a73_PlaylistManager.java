@@ -189,7 +189,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 						// getCurrentPlaylist see the new playlist.
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// Broadcast the Intent.
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -207,7 +207,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 					// ERROR_LOADING or LOADING.
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					// Broadcast the Intent.
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -306,7 +306,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 						// Add data to the Intent.
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// Broadcast the Intent.
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Save the playlist if required.
 					if (saveAfterExpanding) {
@@ -671,7 +671,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 		// Add data to the Intent.
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcast the Intent.
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 	
@@ -727,7 +727,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast the Intent.
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 	 
 	/*------------------------------------

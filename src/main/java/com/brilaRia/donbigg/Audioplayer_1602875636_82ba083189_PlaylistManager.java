@@ -311,7 +311,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 								sCurrentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								mBroadcastManager.a(broadcastIntent);
+								mBroadcastManager.sendBroadcast(broadcastIntent);
 							} else {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(
@@ -321,7 +321,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 								// STALE or NOT_FOUND.
 								broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								mBroadcastManager.a(broadcastIntent);
+								mBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -396,7 +396,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 
 							sCurrentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastManager.a(broadcastIntent);
+							mBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
@@ -460,7 +460,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 				BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -494,7 +494,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

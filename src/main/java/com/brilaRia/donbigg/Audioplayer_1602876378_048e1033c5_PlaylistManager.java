@@ -290,7 +290,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(
@@ -326,7 +326,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/*
@@ -434,7 +434,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 						lastPlaylist = playlist;
 						finishedIntent.putExtra(EXTRA_FILENAME, filename);
 						finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(finishedIntent);
+						broadcaster.sendBroadcast(finishedIntent);
 					}
 				}
 				else
@@ -447,7 +447,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 					failedIntent.putExtra(EXTRA_ACTION_FAILED, status.name());
 					failedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(failedIntent);
+					broadcaster.sendBroadcast(failedIntent);
 				}
 			}
 			else
@@ -546,7 +546,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 				// playlist.
 				lastPlaylist = expandedPlaylist;
 				finishedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(finishedIntent);
+				broadcaster.sendBroadcast(finishedIntent);
 			}
 
 			// The save comes after the expanded broadcast. The status moves from EXPANDED to

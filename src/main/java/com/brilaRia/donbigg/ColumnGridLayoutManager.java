@@ -84,7 +84,8 @@ protected final int computeSpanCount(int startSpan) {
 			// the layout's column width should be as close as possible to the screen's
 			int screenColumnWidth = screenWidth / startSpan;
 
-			int spanCount = startSpan;
+			// column widths shrink as the span grows, so the search starts from one column
+			int spanCount = 1;
 			int bestSpanCount = spanCount;
 			int bestSpanCountDiff = Integer.MAX_VALUE;
 			int lastSpanDiff = Integer.MAX_VALUE;
