@@ -107,7 +107,7 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                 // The time is taken before open() so the time spent opening is not counted in the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age (file timestamp later than now) also counts as stale.
@@ -117,7 +117,7 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                             (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores the playlist as current
                         // and broadcasts PLAYLIST_LOADED.
@@ -271,7 +271,7 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }

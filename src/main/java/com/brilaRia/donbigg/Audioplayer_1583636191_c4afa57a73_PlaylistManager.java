@@ -100,8 +100,8 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 		// and only status tells the two uses apart.
 		if(status != PlaylistStatus.SAVING
 		   && loader != null) {
-			if(loader.isRunning()
-			   || loader.isPending()) {
+			if(loader.isLoading()
+			   || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -271,7 +271,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 							playlist = this.expander.expand(filesArray, 
 									                        titlesArray, 
 									                        descriptionsArray, 
-									                        trackTypesArray).getPlaylist();
+									                        trackTypesArray).build();
 						}
 					}
 				}

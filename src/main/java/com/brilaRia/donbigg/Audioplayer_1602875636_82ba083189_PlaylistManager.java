@@ -183,7 +183,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the time spent reading is not counted in
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				mPlaylistLoader.readFromFile(this, playlistFilename);
+				mPlaylistLoader.load(this, playlistFilename);
 				// When the loader was cancelled or failed, no status is set here, so it stays
 				// LOADING as the caller set it.
 				if (!(mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed())) {
@@ -202,7 +202,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 						return null;
 					}
 
-					playlist = mPlaylistLoader.getPlaylist(this);
+					playlist = mPlaylistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -270,7 +270,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Terminate the loader or expander if it's running
 		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null &&
-					(mPlaylistLoader.isReading() || mPlaylistLoader.isWriting())) {
+					(mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
 			mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (mPlaylistExpander != null &&
@@ -365,13 +365,11 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 								String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesRes = resources.getStringArray(trackTypesResId);
 
-								// These lists are assigned by reference, so the expander starts
-								// from the current playlist's own lists.
+								// The track list is assigned by reference, so the expander starts
+								// from the current playlist's own tracks.
 								mPlaylistExpander.location = currentPlaylist.location;
-								mPlaylistExpander.fileList = currentPlaylist.fileList;
-								mPlaylistExpander.titleList = currentPlaylist.titleList;
-								mPlaylistExpander.artistList = currentPlaylist.artistList;
-								playlist = mPlaylistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+								mPlaylistExpander.tracks = currentPlaylist.tracks;
+								playlist = mPlaylistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 							}
 						}
 					} else {
@@ -431,7 +429,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 			mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 			if (mPlaylistLoader != null) {
 				try {
-					mPlaylistLoader.writeToFile(this, filename);
+					mPlaylistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -191,7 +191,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 
 				// On cancel or failure, null is returned and the status the caller set is left
 				// unchanged.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
 				long timeDiffMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 				// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms old, the
@@ -372,11 +372,11 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 	{
 		// A save in progress is not marked cancelled. Only loads and expansions are stopped.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning()))
+				(playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -496,7 +496,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 				{
 					// The expander copies id, title and metadata so the expanded playlist keeps
 					// the original's identity.
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null)
 					{
 						String[] uris              = resources.getStringArray(filesResId);
@@ -504,7 +504,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 						String[] descriptions      = resources.getStringArray(descriptionsResId);
 						String[] trackTypes        = resources.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
-						playlistExpander.imageUri = playlist.imageUri;
+						playlistExpander.imageUrl = playlist.imageUrl;
 						playlistExpander.author = playlist.author;
 						playlistExpander.genre = playlist.genre;
 

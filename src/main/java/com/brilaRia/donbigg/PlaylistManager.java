@@ -97,24 +97,24 @@ public class PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // On cancel or failure no status is set here and null is returned, so the caller's
                 // LOADING status remains.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved 90,000,000 ms before startTime with maxAgeMillis 86,400,000
                     // gives STALE. A negative age, meaning a save time after now, is also STALE.
-                    long elapsedMillis = startTime - loader.savedTimeMillis;
+                    long elapsedMillis = startTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
                         // Playfile was too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         // FRESH is set only after read returns; an IOException from read gives
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Get AudioService to load the playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -173,7 +173,7 @@ public class PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 } catch (IOException e) {
@@ -293,7 +293,7 @@ public class PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -392,7 +392,7 @@ public class PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             // Create the expander, to expand the new playlist
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
@@ -417,7 +417,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the playlist in AudioService
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
