@@ -276,16 +276,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /** Change cache associations */
     private void switchCache(String file, boolean merge) {
         // If a cache is already registered under file, it is adopted and, when merge is true,
-        // receives the outgoing cache's entries. Otherwise a new empty cache is registered and
-        // then filled from disk by the loader. currentFileName is updated in both cases.
+        // receives the outgoing cache's entries. Otherwise a new cache, holding the outgoing
+        // entries when merge is true, is registered and then filled from disk by the loader. currentFileName is updated in both cases.
         AudioCacheMap cache = getCache(file);
         if(cache == null) {
             // Create New cache
+            AudioCacheMap outgoing = this.currentCache;
             this.currentCache
                 = new AudioCacheMap(getCacheSize(), deleteListener);
             // The constructor wires only deleteListener. The status listener must be set
             // separately, or changes would never mark the cache dirty.
             this.currentCache.statusListener = this.cacheCallback;
+            // The loader fills this same map, so the outgoing entries go into it here
+            if(merge && outgoing != null) {
+                this.currentCache.merge(outgoing);
+            }
 
             // Requests for this cache should return this object
             registerCache(file, this.currentCache);

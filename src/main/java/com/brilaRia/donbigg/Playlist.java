@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +60,9 @@ class Playlist {
          */
         void load(Context context, String fileName) throws IOException {
             if (state == LoadState.PENDING) state = LoadState.LOADING;
-            InputStream in = context.openFileInput(fileName);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text = StorageHelper.readText(context.openFileInput(fileName));
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) bytes.write(buffer, 0, n);
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist(json.getString("id"), json.optString("name"));
                 loaded.imageUrl = json.optString("imageUrl");
                 loaded.author = json.optString("author");

@@ -1,0 +1,33 @@
+package com.brilaRia.donbigg;
+
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * External storage checks.
+ */
+final class StorageHelper {
+
+    private StorageHelper() {
+    }
+
+    /** External storage is mounted for writing. */
+    static boolean isWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Reads the stream to its end as text, and closes it. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        } finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
+    }
+}
