@@ -10,7 +10,7 @@ final class AudioItemInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         Audioplayer_1602876378_048e1033c5.access$5300(owner);

@@ -10,12 +10,12 @@ final class AudioItemLoadListener implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onItemLoaded(FetchResult fetchresult) {
+    public final void onFetchResult(FetchResult fetchresult) {
         Audioplayer_1602876378_048e1033c5.access$3300(this$0, val$item, fetchresult);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i) {
+    public final void onFetchError(String s, int i) {
         // Only codes -3 and -1 store the message on the owner; every other code is ignored.
         if(i == -3 || i == -1) {
             this$0.lastErrorMessage = s;

@@ -18,14 +18,14 @@ final class Audioplayer_1583636191_c4afa57a73$16
     }
 
     @Override
-    public final void onResult(final FetchResult result) {
+    public final void onFetchResult(final FetchResult result) {
         Audioplayer_1583636191_c4afa57a73.handleFetchResult(
                 activity,
                 item, result);
     }
 
     @Override
-    public final void onMessage(final String message, final int errCode) {
+    public final void onFetchError(final String message, final int errCode) {
         // Only codes -3 and -1 record the message. Other codes are dropped.
         if (errCode == -3 || errCode == -1) {
             activity.fetchError = message;

@@ -19,15 +19,20 @@ final class StorageHelper {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Reads the stream to its end as text, and closes it. */
-    static String readText(InputStream in) throws IOException {
+    /** Reads the stream to its end, and closes it. */
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[65536];
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         } finally {
             in.close();
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
+    }
+
+    /** Reads the stream to its end as text, and closes it. */
+    static String readText(InputStream in) throws IOException {
+        return new String(readBytes(in), "UTF-8");
     }
 }

@@ -3,7 +3,7 @@ package com.brilaRia.donbigg;
 /**
  * Forwards fetch results for one AudioItem to the player and records selected error messages.
  */
-final class TrackFetchCallback implements TrackFetcher.FetchCallback {
+final class TrackFetchCallback implements Fetcher.FetchCallback {
 
     final Audioplayer_1602874945_957170b695 outer;
 

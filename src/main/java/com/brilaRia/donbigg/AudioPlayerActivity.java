@@ -1,0 +1,89 @@
+package com.brilaRia.donbigg;
+
+import android.content.Intent;
+
+/**
+ * A player screen of PlaylistManager's current playlist.
+ */
+public class AudioPlayerActivity extends TrackListActivity {
+
+    String title;
+    String artist;
+    String album;
+    String genre;
+    String extraInfo;
+    String imageUrl;
+    boolean infoReady;
+    String lastErrorUrl;
+
+    public AudioPlayerActivity() {
+        super(PlaylistManager.class, PlaylistManager.getActionPrefix(), PlaylistManager.EXTRA_FILENAME);
+    }
+
+    @Override
+    Intent loadIntent() {
+        return PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Fetcher.FetchCallback fetchCallback(AudioItem item) {
+        return new TrackFetchCallback(this, item);
+    }
+
+    static void clearTrackInfo(AudioPlayerActivity dialog) {
+        dialog.title = dialog.artist = dialog.album = dialog.genre = dialog.extraInfo = dialog.imageUrl = "";
+        dialog.infoReady = false;
+    }
+
+    static void updateTrackViews(AudioPlayerActivity dialog) {
+        dialog.setTrackInfo(dialog.title, dialog.artist, dialog.album, dialog.genre, dialog.extraInfo, dialog.imageUrl);
+    }
+
+    static void resetDialogState(AudioPlayerActivity dialog) {
+        dialog.removeDialog(2);
+    }
+
+    static void handleFetchResult(AudioPlayerActivity dialog, AudioItem item, FetchResult result) {
+        handleFetchResult(dialog, result, new ShowTrackInfoErrorRunnable(dialog),
+                new ShowTrackInfoRunnable(dialog, item), new TrackInfoLoadedCallback(dialog, item));
+    }
+
+    /**
+     * Callback used to receive notification that an AudioItem
+     * has been fetched. For error codes -3 and -1 the URL of the
+     * failed fetch is remembered.
+     */
+    static final class TrackFetchCallback implements Fetcher.FetchCallback {
+        final AudioPlayerActivity dialog;
+        final AudioItem item;
+
+        TrackFetchCallback(AudioPlayerActivity dialog, AudioItem item) {
+            this.dialog = dialog;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetchResult(FetchResult result) {
+            // Success handling is delegated entirely; this callback keeps no state of its own.
+            AudioPlayerActivity.handleFetchResult(dialog, item, result);
+        }
+
+        @Override
+        public final void onFetchError(String fetchUrl, int errCode) {
+            // Only codes -3 and -1 record the URL; any other error code is ignored here.
+            if (errCode == -3 || errCode == -1) {
+                dialog.lastErrorUrl = fetchUrl;
+            }
+        }
+    }
+}
