@@ -2,7 +2,6 @@ package com.brilaRia.donbigg;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,9 +36,6 @@ public class AudioCacheLoader extends IntentService {
             answer = "ERROR";
         }
         // The file name and EXTRA_MERGE_AND_DELETE go back with the answer
-        Intent broadcast = new Intent(BROADCAST_PREFIX + answer);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, BROADCAST_PREFIX + answer, intent);
     }
 }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -158,12 +157,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        StorageHelper.writeText(context.openFileOutput(fileName, Context.MODE_PRIVATE), array.toString());
     }
 
     /**

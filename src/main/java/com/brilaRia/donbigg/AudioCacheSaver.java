@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -47,9 +46,6 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             answer = "ERROR";
         }
-        Intent broadcast = new Intent(BROADCAST_PREFIX + answer);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, file);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, BROADCAST_PREFIX + answer, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.brilaRia.donbigg;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,9 +56,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             answer = "ERROR";
         }
-        Intent broadcast = new Intent(BROADCAST_PREFIX + answer);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, BROADCAST_PREFIX + answer, intent);
     }
 }

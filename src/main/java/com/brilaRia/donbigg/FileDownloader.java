@@ -1,6 +1,7 @@
 package com.brilaRia.donbigg;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -108,9 +109,14 @@ public class FileDownloader extends IntentService {
 
     /** Sends the broadcast with the request's extras: URIs, cache file name and autoplay. */
     private void broadcast(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
+        broadcast(this, BROADCAST_PREFIX + name, request);
+    }
+
+    /** A helper service's answer to AudioCacheService: a local broadcast with the request's extras. */
+    static void broadcast(Context context, String action, Intent request) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

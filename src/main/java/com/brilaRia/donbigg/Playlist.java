@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,12 +116,7 @@ class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            try {
-                out.write(json.toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            StorageHelper.writeText(context.openFileOutput(fileName, Context.MODE_PRIVATE), json.toString());
             state = LoadState.DONE;
         }
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * External storage checks.
@@ -29,6 +30,15 @@ final class StorageHelper {
             in.close();
         }
         return bytes.toByteArray();
+    }
+
+    /** Writes the text to the stream, and closes it. */
+    static void writeText(OutputStream out, String text) throws IOException {
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /** Reads the stream to its end as text, and closes it. */

@@ -3,26 +3,18 @@ package com.brilaRia.donbigg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -81,10 +73,8 @@ public class PlaylistManagersTest {
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
     private final Function<ContextWrapper, PlaylistStatus> status;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> answers = new ArrayList<>();
-    private IntentService service;
-    private int startId;
+    private Host host;
+    private Application app;
 
     public PlaylistManagersTest(String name, Class<? extends IntentService> cls, String prefix, String extra,
                                 BiFunction<Context, String, Intent> loadIntent, Supplier<Playlist> current,
@@ -101,38 +91,22 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() {
         setCurrent.accept(null);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
-        service = Robolectric.buildService(cls).create().get();
+        String[] answers = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < answers.length; i++) answers[i] = prefix + "broadcast." + answers[i];
+        host = new Host(answers);
+        app = host.app;
     }
 
     private Intent action(String name, String fileName) {
         return new Intent(prefix + "action." + name, null, app, cls).putExtra(extra + "FILENAME", fileName);
     }
 
-    /** Starts the service with each intent, as the host does, and waits for the answers. */
-    private Intent send(int count, Intent... intents) throws InterruptedException {
-        for (Intent intent : intents) service.onStartCommand(intent, 0, ++startId);
-        for (long end = System.currentTimeMillis() + 10000; answers.size() < count && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertEquals(count, answers.size());
-        return answers.get(count - 1);
-    }
-
-    private void assertAnswer(String broadcast, PlaylistStatus expected, Intent answer) {
-        assertEquals(prefix + "broadcast." + broadcast, answer.getAction());
+    /** Starts the service with each intent, as a client does, and waits for the answer. */
+    private Intent send(String broadcast, PlaylistStatus expected, Intent... intents) throws Exception {
+        for (Intent intent : intents) app.startService(intent);
+        Intent answer = host.await(prefix + "broadcast." + broadcast);
         if (expected != null) assertEquals(expected.name(), answer.getStringExtra(extra + "STATUS"));
+        return answer;
     }
 
     private static Playlist playlist() {
@@ -157,12 +131,11 @@ public class PlaylistManagersTest {
     @Test
     public void savesAndLoadsBackTheCurrentPlaylist() throws Exception {
         setCurrent.accept(playlist());
-        assertAnswer("PLAYLIST_SAVED", null, send(1, action("SAVE", "saved.json")));
+        send("PLAYLIST_SAVED", null, action("SAVE", "saved.json"));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         setCurrent.accept(null);
 
-        Intent loaded = send(2, loadIntent.apply(app, "saved.json"));
-        assertAnswer("PLAYLIST_LOADED", null, loaded);
+        Intent loaded = send("PLAYLIST_LOADED", null, loadIntent.apply(app, "saved.json"));
         assertEquals("pl-1", loaded.getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         Playlist playlist = current.get();
@@ -178,30 +151,29 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadFailuresAnswerWithTheirStatus() throws Exception {
-        assertAnswer("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, send(1, loadIntent.apply(app, "missing.json")));
-        assertAnswer("ERROR", PlaylistStatus.ERROR_LOADING, send(2, loadIntent.apply(app, "")));
+        send("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, loadIntent.apply(app, "missing.json"));
+        send("ERROR", PlaylistStatus.ERROR_LOADING, loadIntent.apply(app, ""));
 
         setCurrent.accept(playlist());
-        send(3, action("SAVE", "old.json"));
+        send("PLAYLIST_SAVED", null, action("SAVE", "old.json"));
         Thread.sleep(20);
-        assertAnswer("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE,
-                send(4, loadIntent.apply(app, "old.json").putExtra(extra + "MAX_AGE_MILLISECS", 10L)));
+        send("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE,
+                loadIntent.apply(app, "old.json").putExtra(extra + "MAX_AGE_MILLISECS", 10L));
 
         // a file that is no playlist leaves the loader failed: nothing is loaded
         app.openFileOutput("garbage.json", Context.MODE_PRIVATE).write("not a playlist".getBytes());
-        assertAnswer("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING, send(5, loadIntent.apply(app, "garbage.json")));
+        send("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING, loadIntent.apply(app, "garbage.json"));
     }
 
     @Test
     public void savingWithNoPlaylistFails() throws Exception {
-        assertAnswer("ERROR", PlaylistStatus.ERROR_SAVING, send(1, action("SAVE", "none.json")));
+        send("ERROR", PlaylistStatus.ERROR_SAVING, action("SAVE", "none.json"));
     }
 
     @Test
     public void expandsFromStringArraysAndSaves() throws Exception {
         setCurrent.accept(new Playlist("pl-2", "New"));
-        Intent expanded = send(1, expandIntent().putExtra(extra + "SAVE_AFTER_EXPANDING", true));
-        assertAnswer("PLAYLIST_EXPANDED", null, expanded);
+        Intent expanded = send("PLAYLIST_EXPANDED", null, expandIntent().putExtra(extra + "SAVE_AFTER_EXPANDING", true));
         assertEquals("pl-2", expanded.getStringExtra(extra + "PLAYLIST_ID"));
         List<AudioItem> tracks = current.get().tracks;
         assertEquals(2, tracks.size());
@@ -209,27 +181,25 @@ public class PlaylistManagersTest {
         assertEquals("file:///sdcard/Music/track2.mp3", tracks.get(1).path);
         assertEquals("The second track", tracks.get(1).description);
 
-        assertAnswer("PLAYLIST_SAVED", null, send(2));
+        send("PLAYLIST_SAVED", null);
         setCurrent.accept(null);
-        send(3, loadIntent.apply(app, "expanded.json"));
+        send("PLAYLIST_LOADED", null, loadIntent.apply(app, "expanded.json"));
         assertEquals(2, current.get().tracks.size());
     }
 
     @Test
     public void expandingWithNoPlaylistFails() throws Exception {
-        assertAnswer("ERROR", PlaylistStatus.ERROR_EXPANDING, send(1, expandIntent()));
+        send("ERROR", PlaylistStatus.ERROR_EXPANDING, expandIntent());
         assertNull(current.get());
     }
 
     @Test
     public void cancelEndsLoadAndExpansion() throws Exception {
         setCurrent.accept(playlist());
-        send(1, action("SAVE", "saved.json"));
-        assertAnswer("ERROR", PlaylistStatus.CANCELLED_LOADING,
-                send(2, action("CANCEL", null), loadIntent.apply(app, "saved.json")));
+        send("PLAYLIST_SAVED", null, action("SAVE", "saved.json"));
+        send("ERROR", PlaylistStatus.CANCELLED_LOADING, action("CANCEL", null), loadIntent.apply(app, "saved.json"));
         // a cancelled expansion goes on to the checks after it: ERROR_EXPANDING follows
-        send(4, expandIntent());
-        assertAnswer("ERROR", PlaylistStatus.CANCELLED_EXPANDING, answers.get(2));
+        send("ERROR", PlaylistStatus.CANCELLED_EXPANDING, expandIntent());
         assertNotNull(current.get());
     }
 }
