@@ -2,8 +2,10 @@ package com.brilaRia.donbigg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
@@ -32,7 +34,7 @@ public class LibraryControlsTest {
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 4));
         root.addView(recyclerView, new FrameLayout.LayoutParams(400, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
