@@ -7,7 +7,7 @@ class AudioItem {
     String title;
     String path;
     String description;
-    String imageUrl;
+    String imageUrl = "";
     String trackType;
 
     AudioItem(String title, String path, String description, String trackType) {
