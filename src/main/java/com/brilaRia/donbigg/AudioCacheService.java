@@ -1014,11 +1014,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             ) {
                 // Get the URI
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                // A pending download of a cache file no longer current still ends its foreground
+                // operation, but leaves the current cache's items alone
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri))
+                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri)
+                        || AudioCacheService.this.isPending(fromUri))
                 ) {
                     // Allow awareness of download status at low level
-                    AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.CANCELLED);
+                    if(currentCache || AudioCacheService.this.currentCache.contains(fromUri)) {
+                        AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.CANCELLED);
+                    }
 
                     // A cancellation counts against activeCount only when this service was
                     // tracking the download: it belongs to the current file's cache or is pending.
@@ -1045,10 +1050,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Get the URI
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri))
+                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri)
+                        || AudioCacheService.this.isPending(fromUri))
                 ) {
                     // Allow awareness of download status at low level
-                    AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.ERROR);
+                    if(currentCache || AudioCacheService.this.currentCache.contains(fromUri)) {
+                        AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.ERROR);
+                    }
 
                     // Pass on any error message from the downloader
                     String errorMessage
@@ -1090,16 +1098,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Returns true when the URI is already pending (without a second foreground count), when it is
      * cached and its file exists, or when a download was started. Returns false when there is no
      * cache, the URI is empty, or storage is not writable. The foreground notification is shown
-     * before these argument checks.
+     * only for a download that is started, which a later result ends.
      */
     public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Already going?
         if(isPending(from)) {
             return true;
         }
-
-        // Launch foreground operation
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         // Get path to local cache, our audio cache & request
         if(currentCache == null
@@ -1169,6 +1174,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // than saved as the file.
             unacceptable.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+
+            // Launch foreground operation
+            showForeground(getNotificationBuilder().setContentText("").build());
 
             // Launch background service
             startService(intent);
@@ -1373,6 +1381,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 File file = new File(path);
                 // A missing file only has its flags reset below, and no DELETED broadcast is sent.
                 if(file.exists()) {
+                    // The item's flags are reset in the cache it belongs to, even if the service
+                    // is destroyed or another file is selected before the task completes
+                    final AudioCacheMap cache = this.currentCache;
                     // Delete files in background
                     FileDeleteTask async = new FileDeleteTask(
                         new FileDeleteTask.Callback()
@@ -1380,11 +1391,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             @Override
                             public final void onComplete(boolean result) {
                                 if(result) {
-                                    // This runs after the task completes and uses whatever
-                                    // currentCache holds at that moment. That may be a different
-                                    // map if another file was selected meanwhile.
-                                    currentCache.setDownloaded(from, false);
-                                    currentCache.setStatus(from, CacheItem.Status.READY);
+                                    cache.setDownloaded(from, false);
+                                    cache.setStatus(from, CacheItem.Status.READY);
                                     broadcastDeleted(from, path);
                                 } else {
                                     // Notify of failure to delete

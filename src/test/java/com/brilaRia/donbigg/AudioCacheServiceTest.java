@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
 
         service.download(uri);
         assertEquals(path, host.await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -165,9 +166,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchesCacheFilesAndMergesOneIn() throws Exception {
         String uri = url("/song.mp3");
+        downloaded(uri);
         service.selectFile("a.cache");
         host.await(BROADCAST_ERROR); // no such file yet
-        downloaded(uri);
+        assertTrue(service.isCached(uri)); // the first selection keeps what is cached
         service.selectFile("b.cache");
         assertEquals("a.cache", host.await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
         host.await(BROADCAST_ERROR);
@@ -187,6 +189,7 @@ public class AudioCacheServiceTest {
         service.selectFile("c.cache");
         host.await(BROADCAST_ERROR);
         service.download(uri);
+        service.download(url("/slow.html"));
         service.selectFile("d.cache");
         assertEquals(uri, host.await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(service.isCached(uri));
@@ -195,5 +198,8 @@ public class AudioCacheServiceTest {
         recorded.load(host.app, "c.cache");
         assertTrue(recorded.isCached(uri));
         assertTrue(new File(recorded.getPath(uri)).exists());
+
+        slow.countDown(); // a download that fails there ends its foreground operation too
+        host.await(() -> shadowOf(service).isForegroundStopped());
     }
 }
