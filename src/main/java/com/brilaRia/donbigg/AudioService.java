@@ -5,7 +5,7 @@ package com.brilaRia.donbigg;
  */
 final class AudioService {
 
-    private static Playlist playlist;
+    static Playlist playlist;
 
     private AudioService() {
     }

@@ -97,7 +97,8 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
-     * cancelled or failed. In those last two cases the status is left as the caller set it.
+     * cancelled or failed. A failed read sets ERROR_LOADING; on cancel the status is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +109,9 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age (file timestamp later than now) also counts as stale.
@@ -361,6 +365,7 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = expand(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -373,9 +378,8 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                 if (expanded != null) {
                     // expanding completed
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion. The expanded one
-                    // replaces currentPlaylist only afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist, which then replaces currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // expanding completed
                         Intent broadcastIntent = new Intent();

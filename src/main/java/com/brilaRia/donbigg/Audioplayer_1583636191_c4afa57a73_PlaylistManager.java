@@ -245,9 +245,8 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					// Indicate expanding was cancelled.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// There is no return here. Flow reaches the checks below with playlist still
-					// null.
 					this.broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					Resources r = this.getResources();
@@ -290,7 +289,7 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 					// Indicate expanding finished.
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Send an Intent to broadcast an action 
@@ -563,8 +562,11 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 				// Check loading was not cancelled.
 				if (this.loader.isCancelled()
 					|| this.loader.isFailed()) {
-					// Status is left at LOADING here. onHandleIntent detects cancellation from the
-					// loader itself.
+					// A failed read is an error. On cancel the status is left at LOADING here.
+					// onHandleIntent detects cancellation from the loader itself.
+					if (this.loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -184,8 +184,11 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				mPlaylistLoader.load(this, playlistFilename);
-				// When the loader was cancelled or failed, no status is set here, so it stays
-				// LOADING as the caller set it.
+				// A failed read is an error. When the loader was cancelled, no status is set here,
+				// so it stays LOADING as the caller set it.
+				if (mPlaylistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed())) {
 
 					// If the playlist is stale, return null
@@ -375,6 +378,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 
 					// Cancellation is checked after build, so a cancel that lands during addTracks
@@ -384,7 +388,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

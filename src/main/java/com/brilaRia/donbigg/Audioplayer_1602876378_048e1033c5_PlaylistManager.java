@@ -189,8 +189,9 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 				// In both cases null is returned.
 				playlistLoader.load(this, filename);
 
-				// On cancel or failure, null is returned and the status the caller set is left
-				// unchanged.
+				// On cancel or failure, null is returned. A failure is an error; on cancel the
+				// status the caller set is left unchanged.
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
 				long timeDiffMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
@@ -488,6 +489,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -535,7 +537,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (expandedPlaylist != null)
 			{

@@ -98,8 +98,11 @@ public class PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancel or failure no status is set here and null is returned, so the caller's
-                // LOADING status remains.
+                // On cancel or failure null is returned. A failed read is an error; on cancel the
+                // caller's LOADING status remains.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved 90,000,000 ms before startTime with maxAgeMillis 86,400,000
                     // gives STALE. A negative age, meaning a save time after now, is also STALE.
@@ -388,6 +391,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -417,7 +421,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the playlist in AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

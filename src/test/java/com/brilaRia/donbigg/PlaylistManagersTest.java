@@ -3,6 +3,7 @@ package com.brilaRia.donbigg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -160,9 +161,9 @@ public class PlaylistManagersTest {
         send("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE,
                 loadIntent.apply(app, "old.json").putExtra(extra + "MAX_AGE_MILLISECS", 10L));
 
-        // a file that is no playlist leaves the loader failed: nothing is loaded
         app.openFileOutput("garbage.json", Context.MODE_PRIVATE).write("not a playlist".getBytes());
-        send("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING, loadIntent.apply(app, "garbage.json"));
+        send("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, loadIntent.apply(app, "garbage.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
     }
 
     @Test
@@ -180,6 +181,7 @@ public class PlaylistManagersTest {
         assertEquals("Track 2", tracks.get(1).title);
         assertEquals("file:///sdcard/Music/track2.mp3", tracks.get(1).path);
         assertEquals("The second track", tracks.get(1).description);
+        assertSame(current.get(), AudioService.playlist);
 
         send("PLAYLIST_SAVED", null);
         setCurrent.accept(null);
@@ -198,7 +200,6 @@ public class PlaylistManagersTest {
         setCurrent.accept(playlist());
         send("PLAYLIST_SAVED", null, action("SAVE", "saved.json"));
         send("ERROR", PlaylistStatus.CANCELLED_LOADING, action("CANCEL", null), loadIntent.apply(app, "saved.json"));
-        // a cancelled expansion goes on to the checks after it: ERROR_EXPANDING follows
         send("ERROR", PlaylistStatus.CANCELLED_EXPANDING, expandIntent());
         assertNotNull(current.get());
     }
