@@ -50,11 +50,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				else
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-				GridLayoutManager manager =
-				(GridLayoutManager) recyclerView.getLayoutManager();
-
-				// The current span count is the starting point for the calculation.
-				manager.setSpanCount(computeSpanCount(columns));
+				// The starting span is the starting point for the calculation, and the adjusted span
+				// leaves it as it is.
+				ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 }
 
@@ -121,7 +119,7 @@ public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 
 		recyclerRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(columns));
+		super.setSpanCount(computeSpanCount(columns));
 }
 
 @Override
@@ -136,8 +134,8 @@ RecyclerView.Recycler recycler) {
 @Override
 public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// columns follows every span change, so a later recalculation starts from the span count
-		// last set.
+		// columns follows each span count set from outside, so a later recalculation starts from
+		// it; the adjusted span counts bypass this.
 		this.columns = spanCount;
 }
 }
