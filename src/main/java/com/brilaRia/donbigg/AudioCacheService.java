@@ -277,7 +277,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void switchCache(String file, boolean merge) {
         // If a cache is already registered under file, it is adopted and, when merge is true,
         // receives the outgoing cache's entries. Otherwise a new cache, holding the outgoing
-        // entries when merge is true, is registered and then filled from disk by the loader. currentFileName is updated in both cases.
+        // entries when merge is true, is registered and then filled from disk by the loader.
+        // currentFileName is updated in both cases.
         AudioCacheMap cache = getCache(file);
         if(cache == null) {
             // Create New cache
