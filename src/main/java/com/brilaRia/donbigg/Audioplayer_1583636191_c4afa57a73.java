@@ -39,7 +39,7 @@ public class Audioplayer_1583636191_c4afa57a73 extends TrackListActivity {
 
     @Override
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new Audioplayer_1583636191_c4afa57a73$16(this, item);
+        return new Audioplayer_1583636191_c4afa57a73_FetchCallback(this, item);
     }
 
     static void clearTrackInfo(Audioplayer_1583636191_c4afa57a73 activity) {
@@ -58,8 +58,8 @@ public class Audioplayer_1583636191_c4afa57a73 extends TrackListActivity {
     }
 
     static void handleFetchResult(Audioplayer_1583636191_c4afa57a73 activity, AudioItem item, FetchResult result) {
-        handleFetchResult(activity, result, new Audioplayer_1583636191_c4afa57a73$19(activity),
-                new Audioplayer_1583636191_c4afa57a73$18(activity, item),
-                new Audioplayer_1583636191_c4afa57a73$17(activity, item));
+        handleFetchResult(activity, result, new Audioplayer_1583636191_c4afa57a73_ErrorTask(activity),
+                new Audioplayer_1583636191_c4afa57a73_FallbackTask(activity, item),
+                new Audioplayer_1583636191_c4afa57a73_TrackInfoListener(activity, item));
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast instead of opening the info dialog.
  */
-final class Audioplayer_1583636191_c4afa57a73$19 implements Runnable {
+final class Audioplayer_1583636191_c4afa57a73_ErrorTask implements Runnable {
 
     final Audioplayer_1583636191_c4afa57a73 activity;
 
-    Audioplayer_1583636191_c4afa57a73$19(
+    Audioplayer_1583636191_c4afa57a73_ErrorTask(
             Audioplayer_1583636191_c4afa57a73 activity) {
         this.activity = activity;
     }

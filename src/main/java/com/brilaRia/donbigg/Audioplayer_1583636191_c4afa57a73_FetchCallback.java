@@ -4,13 +4,13 @@ package com.brilaRia.donbigg;
  * Fetch callback bound to one activity and one item, so the result is handled for the item the
  * fetch was started for.
  */
-final class Audioplayer_1583636191_c4afa57a73$16
+final class Audioplayer_1583636191_c4afa57a73_FetchCallback
         implements Fetcher.FetchCallback {
 
     final Audioplayer_1583636191_c4afa57a73 activity;
     final AudioItem item;
 
-    Audioplayer_1583636191_c4afa57a73$16(
+    Audioplayer_1583636191_c4afa57a73_FetchCallback(
             Audioplayer_1583636191_c4afa57a73 activity,
             final AudioItem item) {
         this.activity = activity;

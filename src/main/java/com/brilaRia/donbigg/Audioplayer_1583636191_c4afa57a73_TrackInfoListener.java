@@ -3,13 +3,13 @@ package com.brilaRia.donbigg;
 /**
  * Fills the info-dialog fields for one item from the looked-up track info and shows dialog 2.
  */
-final class Audioplayer_1583636191_c4afa57a73$17
+final class Audioplayer_1583636191_c4afa57a73_TrackInfoListener
         implements TrackInfoCallback {
 
     final Audioplayer_1583636191_c4afa57a73 activity;
     final AudioItem item;
 
-    Audioplayer_1583636191_c4afa57a73$17(
+    Audioplayer_1583636191_c4afa57a73_TrackInfoListener(
             Audioplayer_1583636191_c4afa57a73 activity,
             final AudioItem item) {
         this.activity = activity;

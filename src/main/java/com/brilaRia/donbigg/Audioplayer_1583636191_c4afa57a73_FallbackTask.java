@@ -3,12 +3,12 @@ package com.brilaRia.donbigg;
 /**
  * Shows the info dialog for an item with only its title and path, all track fields blank.
  */
-final class Audioplayer_1583636191_c4afa57a73$18 implements Runnable {
+final class Audioplayer_1583636191_c4afa57a73_FallbackTask implements Runnable {
 
     final Audioplayer_1583636191_c4afa57a73 activity;
     final AudioItem item;
 
-    Audioplayer_1583636191_c4afa57a73$18(
+    Audioplayer_1583636191_c4afa57a73_FallbackTask(
             Audioplayer_1583636191_c4afa57a73 activity,
             final AudioItem item) {
         this.activity = activity;
