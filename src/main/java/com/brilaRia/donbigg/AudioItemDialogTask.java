@@ -4,9 +4,9 @@ final class AudioItemDialogTask implements Runnable {
     final Audioplayer_1602876378_048e1033c5 owner;
     final AudioItem item;
 
-    AudioItemDialogTask(Audioplayer_1602876378_048e1033c5 audioplayer_1602876378_048e1033c5, AudioItem audioitem) {
-        owner = audioplayer_1602876378_048e1033c5;
-        item = audioitem;
+    AudioItemDialogTask(Audioplayer_1602876378_048e1033c5 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,15 +16,15 @@ final class AudioItemDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1602876378_048e1033c5.access$5300(owner);
-        Audioplayer_1602876378_048e1033c5.access$5500(owner);
+        Audioplayer_1602876378_048e1033c5.clearTrackInfo(owner);
+        Audioplayer_1602876378_048e1033c5.resetDialogState(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackDescription = item.description;
-        Audioplayer_1602876378_048e1033c5.access$5100(owner);
+        Audioplayer_1602876378_048e1033c5.showTrackInfo(owner);
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -4,23 +4,23 @@ final class AudioItemInfoListener implements TrackInfoCallback {
 	final AudioItem item;
     final Audioplayer_1602876378_048e1033c5 owner;
 
-    AudioItemInfoListener(Audioplayer_1602876378_048e1033c5 audioplayer_1602876378_048e1033c5, AudioItem audioitem) {
-        owner = audioplayer_1602876378_048e1033c5;
-        item = audioitem;
+    AudioItemInfoListener(Audioplayer_1602876378_048e1033c5 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1602876378_048e1033c5.access$5300(owner);
+        Audioplayer_1602876378_048e1033c5.clearTrackInfo(owner);
         owner.trackTitle = item.title;
-        // A null trackinfo leaves artist, album and genre empty. Title and description always come
+        // A null trackInfo leaves artist, album and genre empty. Title and description always come
         // from the item, and the comment is always cleared.
-        if(trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackGenre = trackinfo.genre;
+        if(trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";
@@ -28,10 +28,10 @@ final class AudioItemInfoListener implements TrackInfoCallback {
         }
         owner.trackComment = "";
         owner.trackDescription = item.description;
-        Audioplayer_1602876378_048e1033c5.access$5100(owner);
+        Audioplayer_1602876378_048e1033c5.showTrackInfo(owner);
         owner.trackInfoShown = true;
-        // Unlike in AudioItemDialogTask, access$5500 runs here after trackInfoShown is set.
-        Audioplayer_1602876378_048e1033c5.access$5500(owner);
+        // Unlike in AudioItemDialogTask, resetDialogState runs here after trackInfoShown is set.
+        Audioplayer_1602876378_048e1033c5.resetDialogState(owner);
         owner.showDialog(2);
     }
 }

@@ -1,27 +1,24 @@
 package com.brilaRia.donbigg;
 
 final class AudioItemLoadListener implements Fetcher.FetchCallback {
-    final Audioplayer_1602876378_048e1033c5 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1602876378_048e1033c5 owner;
+    final AudioItem item;
 
-    AudioItemLoadListener(Audioplayer_1602876378_048e1033c5 audioplayer_1602876378_048e1033c5, AudioItem audioitem) {
-        this$0 = audioplayer_1602876378_048e1033c5;
-        val$item = audioitem;
+    AudioItemLoadListener(Audioplayer_1602876378_048e1033c5 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onFetchResult(FetchResult fetchresult) {
-        Audioplayer_1602876378_048e1033c5.access$3300(this$0, val$item, fetchresult);
+    public final void onFetchResult(FetchResult result) {
+        Audioplayer_1602876378_048e1033c5.handleFetchResult(owner, item, result);
     }
 
     @Override
-    public final void onFetchError(String s, int i) {
+    public final void onFetchError(String message, int code) {
         // Only codes -3 and -1 store the message on the owner; every other code is ignored.
-        if(i == -3 || i == -1) {
-            this$0.lastErrorMessage = s;
-            return;
-        } else {
-            return;
+        if(code == -3 || code == -1) {
+            owner.lastErrorMessage = message;
         }
     }
 }

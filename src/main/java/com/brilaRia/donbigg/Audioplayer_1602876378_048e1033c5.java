@@ -44,42 +44,41 @@ public class Audioplayer_1602876378_048e1033c5 extends TrackListActivity {
     }
 
     /** Handles the fetch result. */
-    static void access$3300(Audioplayer_1602876378_048e1033c5 owner, AudioItem item, FetchResult result) {
+    static void handleFetchResult(Audioplayer_1602876378_048e1033c5 owner, AudioItem item, FetchResult result) {
         handleFetchResult(owner, result, new TrackInfoErrorTask(owner),
                 new AudioItemDialogTask(owner, item), new AudioItemInfoListener(owner, item));
     }
 
     /** Clears the track fields. */
-    static void access$5300(Audioplayer_1602876378_048e1033c5 owner) {
+    static void clearTrackInfo(Audioplayer_1602876378_048e1033c5 owner) {
         owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackGenre = "";
         owner.trackComment = owner.trackDescription = "";
         owner.trackInfoShown = false;
     }
 
     /** Puts the track fields into dialog 2. */
-    static void access$5100(Audioplayer_1602876378_048e1033c5 owner) {
+    static void showTrackInfo(Audioplayer_1602876378_048e1033c5 owner) {
         owner.setTrackInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre,
                 owner.trackComment, owner.trackDescription);
     }
 
     /** Drops the built dialog 2. */
-    static void access$5500(Audioplayer_1602876378_048e1033c5 owner) {
+    static void resetDialogState(Audioplayer_1602876378_048e1033c5 owner) {
         owner.removeDialog(2);
     }
 
     static final class TrackInfoErrorTask implements Runnable {
         final Audioplayer_1602876378_048e1033c5 owner;
 
-        TrackInfoErrorTask(Audioplayer_1602876378_048e1033c5 audioplayer_1602876378_048e1033c5) {
-            owner = audioplayer_1602876378_048e1033c5;
+        TrackInfoErrorTask(Audioplayer_1602876378_048e1033c5 owner) {
+            this.owner = owner;
         }
 
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not shown
-            // behind it.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed first so the toast is not shown behind it.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
