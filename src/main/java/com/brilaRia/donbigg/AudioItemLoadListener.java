@@ -16,8 +16,8 @@ final class AudioItemLoadListener implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String message, int code) {
-        // Only codes -3 and -1 store the message on the owner; every other code is ignored.
-        if(code == -3 || code == -1) {
+        // Only a timeout or a read error stores the message on the owner; other codes are ignored.
+        if(code == Fetcher.ERROR_TIMEOUT || code == Fetcher.ERROR_READ) {
             owner.lastErrorMessage = message;
         }
     }

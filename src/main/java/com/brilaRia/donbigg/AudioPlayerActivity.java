@@ -60,7 +60,7 @@ public class AudioPlayerActivity extends TrackListActivity {
 
     /**
      * Callback used to receive notification that an AudioItem
-     * has been fetched. For error codes -3 and -1 the URL of the
+     * has been fetched. After a timeout or a read error the URL of the
      * failed fetch is remembered.
      */
     static final class TrackFetchCallback implements Fetcher.FetchCallback {
@@ -80,8 +80,8 @@ public class AudioPlayerActivity extends TrackListActivity {
 
         @Override
         public final void onFetchError(String fetchUrl, int errCode) {
-            // Only codes -3 and -1 record the URL; any other error code is ignored here.
-            if (errCode == -3 || errCode == -1) {
+            // Only a timeout or a read error records the URL; any other error code is ignored here.
+            if (errCode == Fetcher.ERROR_TIMEOUT || errCode == Fetcher.ERROR_READ) {
                 dialog.lastErrorUrl = fetchUrl;
             }
         }

@@ -26,8 +26,8 @@ final class Audioplayer_1583636191_c4afa57a73_FetchCallback
 
     @Override
     public final void onFetchError(final String message, final int errCode) {
-        // Only codes -3 and -1 record the message. Other codes are dropped.
-        if (errCode == -3 || errCode == -1) {
+        // Only a timeout or a read error records the message. Other codes are dropped.
+        if (errCode == Fetcher.ERROR_TIMEOUT || errCode == Fetcher.ERROR_READ) {
             activity.fetchError = message;
         }
     }

@@ -21,9 +21,9 @@ final class TrackFetchCallback implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(final String error, final int code) {
-        // Only error codes -3 and -1 keep the error message.
-        if(code == -3
-                || code == -1) {
+        // Only a timeout or a read error keeps the error message.
+        if(code == Fetcher.ERROR_TIMEOUT
+                || code == Fetcher.ERROR_READ) {
             // Other codes leave fetchError unchanged, so an earlier message survives.
             outer.fetchError = error;
         }
