@@ -837,12 +837,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String action = intent.getAction();
 
             // Filter activity for the current cache only
-            boolean currentCache = false;
-            // The local boolean shadows the field name. The map itself is reached through
-            // AudioCacheService.this.currentCache.
+            boolean forCurrentFile = false;
             String file = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             if(file != null && file.equals(AudioCacheService.this.currentFileName)) {
-                currentCache = true;
+                forCurrentFile = true;
             }
 
             // Report filtered notification on all statuses
@@ -854,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // ERROR ends a foreground operation for it. Adding it again has no effect because
                 // pendingDownloads is a set.
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri))
+                    && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))
                 ) {
                     // Get the target file
                     String toPath
@@ -880,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Get the URI
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0) {
-                    if(currentCache || AudioCacheService.this.currentCache.contains(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)) {
                         // Get the target file
                         String toPath
                             = intent.getStringExtra(EXTRA_TO_PATH);
@@ -905,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // Removing from pending list
                         boolean foreground
-                            = (currentCache || isPending(fromUri));
+                            = (forCurrentFile || isPending(fromUri));
                         // foreground is read just above, before this removal. Read after it,
                         // isPending would always be false for this URI.
                         if(AudioCacheService.this.pendingDownloads != null) {
@@ -932,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Launch an audiocache updater to mark the item downloaded
                     // in the cache the download belongs to
-                    if(!currentCache) {
+                    if(!forCurrentFile) {
                         // Cache file name
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // This also runs when the URI was found in the current cache. A download
@@ -970,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Get the URI
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri))
+                    && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri))
                 ) {
                     // Both values default to 0 and are cast to int for setProgress.
                     long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES,0);
@@ -1018,17 +1016,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // A pending download of a cache file no longer current still ends its foreground
                 // operation, but leaves the current cache's items alone
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri)
+                    && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)
                         || AudioCacheService.this.isPending(fromUri))
                 ) {
                     // Allow awareness of download status at low level
-                    if(currentCache || AudioCacheService.this.currentCache.contains(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)) {
                         AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.CANCELLED);
                     }
 
                     // A cancellation counts against activeCount only when this service was
                     // tracking the download: it belongs to the current file's cache or is pending.
-                    if(currentCache || AudioCacheService.this.isPending(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         // Time for me to go
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -1051,11 +1049,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Get the URI
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0
-                    && (currentCache || AudioCacheService.this.currentCache.contains(fromUri)
+                    && (forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)
                         || AudioCacheService.this.isPending(fromUri))
                 ) {
                     // Allow awareness of download status at low level
-                    if(currentCache || AudioCacheService.this.currentCache.contains(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.currentCache.contains(fromUri)) {
                         AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.Status.ERROR);
                     }
 
@@ -1076,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
 
                     // Remove foreground only if being processed here
-                    if(currentCache || AudioCacheService.this.isPending(fromUri)) {
+                    if(forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {

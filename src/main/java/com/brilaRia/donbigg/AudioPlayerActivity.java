@@ -40,22 +40,22 @@ public class AudioPlayerActivity extends TrackListActivity {
         return new TrackFetchCallback(this, item);
     }
 
-    static void clearTrackInfo(AudioPlayerActivity dialog) {
-        dialog.title = dialog.artist = dialog.album = dialog.genre = dialog.extraInfo = dialog.imageUrl = "";
-        dialog.infoReady = false;
+    static void clearTrackInfo(AudioPlayerActivity activity) {
+        activity.title = activity.artist = activity.album = activity.genre = activity.extraInfo = activity.imageUrl = "";
+        activity.infoReady = false;
     }
 
-    static void updateTrackViews(AudioPlayerActivity dialog) {
-        dialog.setTrackInfo(dialog.title, dialog.artist, dialog.album, dialog.genre, dialog.extraInfo, dialog.imageUrl);
+    static void updateTrackViews(AudioPlayerActivity activity) {
+        activity.setTrackInfo(activity.title, activity.artist, activity.album, activity.genre, activity.extraInfo, activity.imageUrl);
     }
 
-    static void resetDialogState(AudioPlayerActivity dialog) {
-        dialog.removeDialog(2);
+    static void resetDialogState(AudioPlayerActivity activity) {
+        activity.removeDialog(2);
     }
 
-    static void handleFetchResult(AudioPlayerActivity dialog, AudioItem item, FetchResult result) {
-        handleFetchResult(dialog, result, new ShowTrackInfoErrorRunnable(dialog),
-                new ShowTrackInfoRunnable(dialog, item), new TrackInfoLoadedCallback(dialog, item));
+    static void handleFetchResult(AudioPlayerActivity activity, AudioItem item, FetchResult result) {
+        handleFetchResult(activity, result, new ShowTrackInfoErrorRunnable(activity),
+                new ShowTrackInfoRunnable(activity, item), new TrackInfoLoadedCallback(activity, item));
     }
 
     /**
@@ -64,25 +64,25 @@ public class AudioPlayerActivity extends TrackListActivity {
      * failed fetch is remembered.
      */
     static final class TrackFetchCallback implements Fetcher.FetchCallback {
-        final AudioPlayerActivity dialog;
+        final AudioPlayerActivity activity;
         final AudioItem item;
 
-        TrackFetchCallback(AudioPlayerActivity dialog, AudioItem item) {
-            this.dialog = dialog;
+        TrackFetchCallback(AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onFetchResult(FetchResult result) {
             // Success handling is delegated entirely; this callback keeps no state of its own.
-            AudioPlayerActivity.handleFetchResult(dialog, item, result);
+            AudioPlayerActivity.handleFetchResult(activity, item, result);
         }
 
         @Override
         public final void onFetchError(String fetchUrl, int errCode) {
             // Only a timeout or a read error records the URL; any other error code is ignored here.
             if (errCode == Fetcher.ERROR_TIMEOUT || errCode == Fetcher.ERROR_READ) {
-                dialog.lastErrorUrl = fetchUrl;
+                activity.lastErrorUrl = fetchUrl;
             }
         }
     }

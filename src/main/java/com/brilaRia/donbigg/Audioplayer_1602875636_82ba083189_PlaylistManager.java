@@ -340,7 +340,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 				Playlist currentPlaylist = sCurrentPlaylist;
 				if (currentPlaylist != null) {
 					String id = currentPlaylist.id;
-					boolean wait = false;
+					boolean saveAfterExpanding = false;
 					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId =
@@ -352,7 +352,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// For a null filename the flag is still read, but savePlaylist then rejects
 					// the null name with ERROR_SAVING.
-					wait = !"".equals(filename) ?
+					saveAfterExpanding = !"".equals(filename) ?
 							       intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) :
 								       false;
 
@@ -403,7 +403,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// receivers get EXPANDED before SAVED or the save error.
-						if (wait) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {

@@ -106,7 +106,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 	 * Holds the name of the status at the time of failure, so setStatus must run before the
 	 * broadcast is built.
 	 */
-	public  static final String EXTRA_ACTION_FAILED = "com.brilaRia.donbigg.PlaylistManager.extra.STATUS";
+	public  static final String EXTRA_STATUS = "com.brilaRia.donbigg.PlaylistManager.extra.STATUS";
 	/**
 	 * A value of zero or less turns off the age check. If the extra is missing, a load uses a
 	 * default of one day.
@@ -322,7 +322,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_ACTION_FAILED, this.status.name());
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
@@ -445,7 +445,7 @@ public class Audioplayer_1602876378_048e1033c5_PlaylistManager extends IntentSer
 					failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status name tells receivers why the load gave no playlist, for example
 					// STALE or NOT_FOUND.
-					failedIntent.putExtra(EXTRA_ACTION_FAILED, status.name());
+					failedIntent.putExtra(EXTRA_STATUS, status.name());
 					failedIntent.putExtra(EXTRA_FILENAME, filename);
 
 					broadcaster.sendBroadcast(failedIntent);

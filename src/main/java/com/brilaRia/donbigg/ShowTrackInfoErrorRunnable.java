@@ -6,18 +6,18 @@ import android.widget.Toast;
  * Show an error message if track information could not be loaded.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
-    final AudioPlayerActivity dialog;
+    final AudioPlayerActivity activity;
 
-    ShowTrackInfoErrorRunnable(AudioPlayerActivity dialog) {
-        this.dialog = dialog;
+    ShowTrackInfoErrorRunnable(AudioPlayerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is the waiting dialog
-        dialog.removeDialog(3);
+        activity.removeDialog(3);
         // The waiting dialog is removed first; no track dialog is shown, only this long toast.
-        Toast toast = Toast.makeText(dialog, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -4,39 +4,39 @@ package com.brilaRia.donbigg;
  * Callback to handle receipt of track info.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    final AudioPlayerActivity dialog;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(AudioPlayerActivity dialog, AudioItem item) {
-        this.dialog = dialog;
+    TrackInfoLoadedCallback(AudioPlayerActivity activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the waiting dialog, dialog 2 shows the track info
-        dialog.removeDialog(3);
+        activity.removeDialog(3);
         // Fields are assigned only after clearing, and updateTrackViews runs once all of them are
         // set.
-        AudioPlayerActivity.clearTrackInfo(dialog);
-        dialog.title = item.title;
+        AudioPlayerActivity.clearTrackInfo(activity);
+        activity.title = item.title;
         // A null trackInfo still shows the dialog, with empty strings rather than nulls for
         // artist, album and genre.
         if (trackInfo != null) {
-            dialog.artist = trackInfo.artist;
-            dialog.album = trackInfo.album;
-            dialog.genre = trackInfo.genre;
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
+            activity.genre = trackInfo.genre;
         } else {
-            dialog.artist = "";
-            dialog.album = "";
-            dialog.genre = "";
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
         }
-        dialog.extraInfo = "";
-        dialog.imageUrl = item.imageUrl;
-        AudioPlayerActivity.updateTrackViews(dialog);
+        activity.extraInfo = "";
+        activity.imageUrl = item.imageUrl;
+        AudioPlayerActivity.updateTrackViews(activity);
         // infoReady is set after the views are updated and before dialog 2 is shown.
-        dialog.infoReady = true;
-        AudioPlayerActivity.resetDialogState(dialog);
-        dialog.showDialog(2);
+        activity.infoReady = true;
+        AudioPlayerActivity.resetDialogState(activity);
+        activity.showDialog(2);
     }
 }
