@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Saves under currentFileName. When no file has been selected yet the name is "" and
         // startSaving does nothing.
         if(isDirty()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -620,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // START_NOT_STICKY: the system does not recreate the service after killing it while no
         // start request is pending.
-        return (START_NOT_STICKY|START_FLAG_RETRY);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -364,7 +364,6 @@ public class Audioplayer_1583636190_244068251d_PlaylistManager extends IntentSer
                     // expanding has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    expanded = null;
                     return;
                 } else {
                     expanded = expand(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

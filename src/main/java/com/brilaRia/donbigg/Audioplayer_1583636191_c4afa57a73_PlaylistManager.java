@@ -485,12 +485,12 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 		// UNKNOWN is returned while no status has ever been written.
 		PlaylistStatus result = Audioplayer_1583636191_c4afa57a73_PlaylistManager.DEFAULT_STATUS;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audioplayer_1583636191_c4afa57a73_PlaylistManager.STATUS_PREFS_FILE,
-				                                                            0);
+				                                                            Context.MODE_PRIVATE);
 		if (prefs != null) {
-			// The literal "STATUS" must match STATUS_PREF. valueOf throws IllegalArgumentException
-			// if the stored string is not a PlaylistStatus name.
-			if (prefs.contains("STATUS")) {
-				result = PlaylistStatus.valueOf(prefs.getString("STATUS", 
+			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
+			// name.
+			if (prefs.contains(STATUS_PREF)) {
+				result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, 
 					       		                                PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -686,9 +686,9 @@ public class Audioplayer_1583636191_c4afa57a73_PlaylistManager extends IntentSer
 	 *        The status to save.
 	 */
 	private void putStatus(final String key, final PlaylistStatus status) {
-		// Mode 0 is Context.MODE_PRIVATE, the same file getStatus reads.
+		// The same file getStatus reads.
 		final SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1583636191_c4afa57a73_PlaylistManager.STATUS_PREFS_FILE,
-				                                                  0);
+				                                                  Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

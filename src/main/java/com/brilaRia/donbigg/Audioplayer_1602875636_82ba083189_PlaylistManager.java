@@ -163,7 +163,7 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 		Intent intent = new Intent(Audioplayer_1602875636_82ba083189_PlaylistManager.ACTION_LOAD, null, context,
 				Audioplayer_1602875636_82ba083189_PlaylistManager.class);
 		intent.putExtra(Audioplayer_1602875636_82ba083189_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-		intent.putExtra(Audioplayer_1602875636_82ba083189_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(Audioplayer_1602875636_82ba083189_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -198,8 +198,8 @@ public class Audioplayer_1602875636_82ba083189_PlaylistManager extends IntentSer
 					// A timestamp in the future also counts as stale. For example, with a max age
 					// of 86400000 and a file written two days ago, the delta is 172800000, which
 					// is greater, so the result is STALE and null.
-					if (maxAgeInMilliseconds > (long)0 &&
-						(deltaMillisec < (long)0 ||
+					if (maxAgeInMilliseconds > 0L &&
+						(deltaMillisec < 0L ||
 							deltaMillisec > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,11 +43,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			@Override
 		public final void onGlobalLayout() {
-				View view = recyclerView;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-					view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				else
-					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 				// The starting span is the starting point for the calculation, and the adjusted span
 				// leaves it as it is.
@@ -108,8 +106,7 @@ protected final int computeSpanCount(int startSpan) {
 				lastSpanDiff = spanDiff;
 			}
 
-			spanCount = bestSpanCount;
-			return spanCount;
+			return bestSpanCount;
 		}
 		return startSpan;
 }

@@ -81,7 +81,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Load a Playlist and, if the load was succcsssful,
+     * Load a Playlist and, if the load was successful,
      * set the media player status to indicate that a new
      * playlist has been loaded.
      *
@@ -159,7 +159,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Save a Playlist to a file, and, if the save was succcsssful,
+     * Save a Playlist to a file, and, if the save was successful,
      * set the status to indicate that the playlist has been saved.
      *
      * @param fileName The name of the file in which the playlist will be saved
@@ -317,8 +317,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else {
                     // Actually load the playlist
-                    final Playlist playlist;
-                    playlist = loadPlaylist(fileName, maxAgeMillis);
+                    final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                     // Stop here if cancel was requested or the loader (or expander) was cancelled
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
